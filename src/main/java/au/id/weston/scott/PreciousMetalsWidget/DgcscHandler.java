@@ -62,10 +62,8 @@ public class DgcscHandler extends DefaultHandler
         // Matching is on localName, not qName.
         if (localName.equals("MetalPrice")) {
             this.metal = atts.getValue("metal");
-            // Only the exact value "OPEN" sets the flag.
-            if (atts.getValue("market").equals("OPEN")) {
-                marketOpen = true;
-            }
+            // Only the exact value "OPEN" sets the flag; each MetalPrice sets it anew.
+            marketOpen = atts.getValue("market").equals("OPEN");
             String attrValue = atts.getValue("date");
             // kk is the 1-24 hour-of-day field. The time is read as UTC whatever the device zone
             // is.

@@ -107,6 +107,8 @@ public class PreciousMetalsWidget extends AppWidgetProvider {
 
 				/* Get a SAXParser from the SAXPArserFactory. */
 				SAXParserFactory spf = SAXParserFactory.newInstance();
+				// DgcscHandler matches on localName, which only a namespace-aware parser fills in.
+				spf.setNamespaceAware(true);
 				SAXParser sp = spf.newSAXParser();
 
 				/* Get the XMLReader of the SAXParser we created. */
