@@ -11,7 +11,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class PreciousMetalsWidgetTest {
@@ -38,7 +37,7 @@ public class PreciousMetalsWidgetTest {
         assertEquals("49000.00", text(kilo, R.id.bid));
 
         view(kilo, R.id.widget).performClick();
-        Intent tapped = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent tapped = shadowOf(context()).getNextStartedActivity();
         assertEquals(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE, tapped.getAction());
         assertEquals(kilo, tapped.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
     }

@@ -1,21 +1,30 @@
 package au.id.weston.scott.PreciousMetalsWidget;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
 import android.content.ContentValues;
-import android.content.Context;
+import android.app.Application;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.IOException;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.function.BooleanSupplier;
 
 /** Does the home screen's part for the tests: stores prices, places widgets and reads them. */
 final class Widgets {
-    static Context context() {
+    static Application context() {
         return RuntimeEnvironment.getApplication();
     }
 
@@ -51,5 +60,35 @@ final class Widgets {
 
     static String text(int id, int viewId) {
         return ((TextView) view(id, viewId)).getText().toString();
+    }
+
+    /** Builds the UpdateService that the app asked Android to start, and starts it. */
+    static ServiceController<PreciousMetalsWidget.UpdateService> startService() {
+        Intent started = shadowOf(context()).getNextStartedService();
+        return Robolectric.buildService(PreciousMetalsWidget.UpdateService.class, started).create().startCommand(0, 1);
+    }
+
+    /** Starts the stand-in price feed as the README does, serving the given prices file text. */
+    static Process feed(String prices, String mode) throws IOException, InterruptedException {
+        Path file = Files.createTempFile("prices", ".txt");
+        Files.writeString(file, prices);
+        String java = Path.of(System.getProperty("java.home"), "bin", "java").toString();
+        Process feed = new ProcessBuilder(java, "stubs/feed/PriceFeed.java", file.toString(), mode).inheritIO().start();
+        await(() -> {
+            try (Socket socket = new Socket("127.0.0.1", 80)) {
+                return true;
+            } catch (IOException e) {
+                return false;
+            }
+        });
+        return feed;
+    }
+
+    /** Waits up to 20 seconds for the condition, which the timer's thread makes true. */
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(condition.getAsBoolean());
     }
 }
