@@ -255,7 +255,7 @@ public class PreciousMetalsWidget extends AppWidgetProvider {
 				}
             }
 
-			if (intent.getAction().equals("com.example.PreciousMetals.WIDGET_CONTROL")) {
+			if (intent.getAction().equals(PreciousMetals.ACTION_WIDGET_CONTROL)) {
 				// app widget config change
 				int appWidgetId = intent.getExtras().getInt(AppWidgetManager.EXTRA_APPWIDGET_ID);	
 

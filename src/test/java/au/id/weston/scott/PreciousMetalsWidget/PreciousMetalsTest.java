@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.appwidget.AppWidgetManager;
 import android.content.ContentProvider;
@@ -13,9 +14,11 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -41,6 +44,26 @@ public class PreciousMetalsTest {
     static PreciousMetals launch() {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         return Robolectric.buildActivity(PreciousMetals.class, intent).setup().get();
+    }
+
+    @Test
+    public void choosingACurrencySavesItAndRedrawsThatWidget() {
+        store("USD", "gold", 50f, 49f, 1);
+        store("AUD", "gold", 75f, 74f, 1);
+        int id = place();
+        PreciousMetals screen = configure(id);
+        Spinner currencies = screen.findViewById(R.id.currencyspinner);
+        Spinner frequencies = screen.findViewById(R.id.freqspinner);
+
+        currencies.setSelection(1);
+        frequencies.setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("15 minutes", screen.getSharedPreferences("metalprefs", 0).getString("freq", null));
+        assertEquals("AUD", screen.getSharedPreferences("metalprefs" + id, 0).getString("currency", null));
+        assertEquals("AUD per ounce", text(id, R.id.currency));
+        assertEquals("2332.76", text(id, R.id.ask));
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        assertEquals(id, shadowOf(screen).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
     }
 
     @Test
