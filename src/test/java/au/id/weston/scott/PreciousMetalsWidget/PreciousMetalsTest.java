@@ -41,11 +41,6 @@ public class PreciousMetalsTest {
         return Robolectric.buildActivity(PreciousMetals.class, intent).setup().get();
     }
 
-    static PreciousMetals launch() {
-        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        return Robolectric.buildActivity(PreciousMetals.class, intent).setup().get();
-    }
-
     @Test
     public void choosingACurrencySavesItAndRedrawsThatWidget() {
         store("USD", "gold", 50f, 49f, 1);

@@ -3,12 +3,10 @@ package au.id.weston.scott.PreciousMetalsWidget;
 import static au.id.weston.scott.PreciousMetalsWidget.Widgets.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.webkit.WebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
@@ -28,8 +26,7 @@ public class Start {
                 text(id, R.id.marketstatus), text(id, R.id.updated), text(id, R.id.updatedtext));
         service.destroy();
 
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        PreciousMetals info = Robolectric.buildActivity(PreciousMetals.class, launcher).setup().get();
+        PreciousMetals info = launch();
         String page = shadowOf((WebView) info.findViewById(R.id.webview)).getLastLoadedUrl();
         System.out.println("Info page: " + page);
         System.out.println(new String(info.getAssets().open(page.replace("file:///android_asset/", "")).readAllBytes()));

@@ -82,7 +82,7 @@ public class UpdateServiceTest {
         service.destroy();
 
         SQLiteDatabase db = new MetalPricesDatabaseHelper(context()).getWritableDatabase();
-        db.execSQL("UPDATE prices SET UPDATED = UPDATED - 600");
+        db.execSQL("UPDATE prices SET UPDATED = UPDATED - ?", new Object[] { 600 });
         db.close();
         update(id);
         service = startService();

@@ -62,6 +62,12 @@ final class Widgets {
         return ((TextView) view(id, viewId)).getText().toString();
     }
 
+    /** Starts PreciousMetals as the launcher does. */
+    static PreciousMetals launch() {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        return Robolectric.buildActivity(PreciousMetals.class, intent).setup().get();
+    }
+
     /** Builds the UpdateService that the app asked Android to start, and starts it. */
     static ServiceController<PreciousMetalsWidget.UpdateService> startService() {
         Intent started = shadowOf(context()).getNextStartedService();
