@@ -140,6 +140,8 @@ public class PreciousMetalsWidget extends AppWidgetProvider {
 
 				/* Parsing has finished. */
 				for (ParsedDataSet thisParsedDataSet : myHandler.getParsedData()) {
+					// An insert below adds the key columns; they must not carry over to the next update.
+					values.clear();
 					values.put("ASK", thisParsedDataSet.getAsk());
 					values.put("BID", thisParsedDataSet.getBid());
 					values.put("UPDATED", thisParsedDataSet.getUpdated());

@@ -48,6 +48,7 @@ public class UpdateServiceTest {
         feed = feed(PRICES, mode);
         int id = place();
         assertEquals("Downloading prices, please wait", text(id, R.id.currency));
+        store("AUD", "gold", 40f, 39f, 10); // a stored pair after the feed's new USD gold
         service = startService();
 
         await(() -> text(id, R.id.ask).equals("1555.17"));
@@ -57,6 +58,7 @@ public class UpdateServiceTest {
         assertEquals("0", text(id, R.id.updated));
         SQLiteDatabase db = new MetalPricesDatabaseHelper(context()).getReadableDatabase();
         assertEquals(3, DatabaseUtils.queryNumEntries(db, "prices"));
+        assertEquals(59, DatabaseUtils.longForQuery(db, "SELECT BID FROM prices WHERE MONEY=? AND METAL=?", new String[] { "AUD", "gold" }));
         db.close();
     }
 
