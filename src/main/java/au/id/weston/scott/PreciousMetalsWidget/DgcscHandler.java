@@ -27,6 +27,8 @@ public class DgcscHandler extends DefaultHandler
     private boolean in_bidtag = false;
     private Date updateDate = null;
     private boolean marketOpen = false;
+    // Text of the current Ask or Bid, which a parser may deliver in several characters calls.
+    private StringBuilder value = new StringBuilder();
 
     /**
      * Returns the parsed data that this handler derived from the DGCSC xml feed.
@@ -75,6 +77,8 @@ public class DgcscHandler extends DefaultHandler
                 this.updateDate = format.parse(attrValue);
             } catch (ParseException e) {
                 e.printStackTrace();
+                // An unreadable date takes the time the prices were received.
+                this.updateDate = new Date();
             }
             this.in_metalpricetag = true;
         }
@@ -89,9 +93,11 @@ public class DgcscHandler extends DefaultHandler
             this.in_pricetag = true;
         }
         else if (localName.equals("Ask")) {
+            value.setLength(0);
             this.in_asktag = true;
         }
         else if (localName.equals("Bid")) {
+            value.setLength(0);
             this.in_bidtag = true;
         }
     }
@@ -112,9 +118,12 @@ public class DgcscHandler extends DefaultHandler
             this.in_pricetag = false;
         }
         else if (localName.equals("Ask")) {
+            // Text that is not a number throws NumberFormatException out of setAsk or setBid.
+            priceEntry.setAsk(value.toString());
             this.in_asktag = false;
         }
         else if (localName.equals("Bid")) {
+            priceEntry.setBid(value.toString());
             this.in_bidtag = false;
         }
     }
@@ -125,13 +134,9 @@ public class DgcscHandler extends DefaultHandler
     @Override
     public void characters(char ch[], int start, int length)
     {
-        // Ask is checked before Bid. Text that is not a number throws NumberFormatException out of
-        // setAsk or setBid.
-        if (in_asktag) {
-            priceEntry.setAsk(new String(ch, start, length));
-        }
-        else if (in_bidtag) {
-            priceEntry.setBid(new String(ch, start, length));
+        // The chunks are joined and parsed when Ask or Bid closes.
+        if (in_asktag || in_bidtag) {
+            value.append(ch, start, length);
         }
     }
 }
