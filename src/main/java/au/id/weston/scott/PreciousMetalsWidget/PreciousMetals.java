@@ -292,6 +292,8 @@ public class PreciousMetals extends Activity
         }
         else {
             f = 0.0f;
+            if (c!=null) c.close();
+            db.close();
         }
 
         return f;

@@ -23,11 +23,11 @@ import android.util.Log;
 import android.widget.RemoteViews;
 
 import java.io.InputStream;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.TimeZone;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.GZIPInputStream;
 
 import javax.xml.parsers.SAXParser;
@@ -61,9 +61,10 @@ public class PreciousMetalsWidget extends AppWidgetProvider {
 
 	private static MetalPricesDatabaseHelper mOpenHelper = null;
 	/**
-	 * Ids of the widgets the timer refreshes every run; entries are kept unique.
+	 * Ids of the widgets the timer refreshes every run; entries are kept unique. The timer's thread
+	 * iterates it while widgets are added or removed on the main thread.
 	 */
-	static ArrayList<Integer> appWidgetIds = new ArrayList<Integer>();
+	static CopyOnWriteArrayList<Integer> appWidgetIds = new CopyOnWriteArrayList<Integer>();
 	/**
 	 * Holds "open" or "closed" from the most recently parsed record and is shared by every widget;
 	 * while null, the status view is hidden.
