@@ -336,10 +336,10 @@ public class PreciousMetals extends Activity
                 int arg2, long arg3)
         {
             Log.d(TAG,"onItemSelected():"+arg0.getSelectedItem().toString());
-            String weight = arg0.getSelectedItem().toString();
+            String metal = arg0.getSelectedItem().toString();
             SharedPreferences settings = getSharedPreferences(PreciousMetals.PREFS + appWidgetId, 0);
             SharedPreferences.Editor editor = settings.edit();
-            editor.putString("metal", weight);
+            editor.putString("metal", metal);
             // commit() writes synchronously, so the value is saved before the update request is
             // sent.
             editor.commit();
