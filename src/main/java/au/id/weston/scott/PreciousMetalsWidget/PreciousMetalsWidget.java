@@ -20,6 +20,7 @@ import android.database.sqlite.SQLiteException;
 import android.os.Build;
 import android.os.IBinder;
 import android.util.Log;
+import android.view.View;
 import android.widget.RemoteViews;
 
 import java.io.InputStream;
@@ -499,13 +500,11 @@ public class PreciousMetalsWidget extends AppWidgetProvider {
 
 					if (marketopen!=null){
 						updateViews.setTextViewText(R.id.marketstatus, marketopen);
-						// 0 and 4 are View.VISIBLE and View.INVISIBLE; invisible keeps the layout
-						// space.
-						updateViews.setViewVisibility(R.id.marketstatus, 0);
+						updateViews.setViewVisibility(R.id.marketstatus, View.VISIBLE);
 					}
 					else
 					{
-						updateViews.setViewVisibility(R.id.marketstatus, 4);
+						updateViews.setViewVisibility(R.id.marketstatus, View.INVISIBLE);
 					}
 
 					Calendar rightNow;
@@ -525,10 +524,10 @@ public class PreciousMetalsWidget extends AppWidgetProvider {
 					}
 					int result = (int) Math.floor(numMinutes);
 					updateViews.setTextViewText(R.id.updated, String.format("%d",result));
-					updateViews.setViewVisibility(R.id.updatedtext, 0);
-					updateViews.setViewVisibility(R.id.updated, 0);
-					updateViews.setViewVisibility(R.id.ask, 0);
-					updateViews.setViewVisibility(R.id.bid, 0);
+					updateViews.setViewVisibility(R.id.updatedtext, View.VISIBLE);
+					updateViews.setViewVisibility(R.id.updated, View.VISIBLE);
+					updateViews.setViewVisibility(R.id.ask, View.VISIBLE);
+					updateViews.setViewVisibility(R.id.bid, View.VISIBLE);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -537,17 +536,17 @@ public class PreciousMetalsWidget extends AppWidgetProvider {
 				updateViews.setTextViewText(R.id.currency, "Downloading prices, please wait");
 				updateViews.setTextViewText(R.id.ask, "");
 				updateViews.setTextViewText(R.id.bid, "");
-				updateViews.setViewVisibility(R.id.updatedtext, 4);
-				updateViews.setViewVisibility(R.id.updated, 4);
-				updateViews.setViewVisibility(R.id.marketstatus, 4);
+				updateViews.setViewVisibility(R.id.updatedtext, View.INVISIBLE);
+				updateViews.setViewVisibility(R.id.updated, View.INVISIBLE);
+				updateViews.setViewVisibility(R.id.marketstatus, View.INVISIBLE);
 			} else {
 				Log.d(TAG,"buildUpdate(): error with values in database, expected only 1 result.");
 				updateViews.setTextViewText(R.id.currency, "Database Error");
 				updateViews.setTextViewText(R.id.ask, "Clear");
 				updateViews.setTextViewText(R.id.bid, "App Data");
-				updateViews.setViewVisibility(R.id.updatedtext, 4);
-				updateViews.setViewVisibility(R.id.updated, 4);
-				updateViews.setViewVisibility(R.id.marketstatus, 4);
+				updateViews.setViewVisibility(R.id.updatedtext, View.INVISIBLE);
+				updateViews.setViewVisibility(R.id.updated, View.INVISIBLE);
+				updateViews.setViewVisibility(R.id.marketstatus, View.INVISIBLE);
 			}
 			c.close();
 			db.close();
