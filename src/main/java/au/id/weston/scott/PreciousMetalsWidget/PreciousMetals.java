@@ -255,15 +255,13 @@ public class PreciousMetals extends Activity
             int bid = c.getColumnIndexOrThrow(MetalPricesDatabaseHelper.COLUMN_BID);
             float convert = 1.0f;
             if (weight.equals("ounce")){
-                // Grams per troy ounce.
-                convert = 31.103477f;
+                convert = PreciousMetalsWidget.GRAMS_PER_TROY_OUNCE;
             }
             else if (weight.equals("kilo")){
-                convert = 1000.0f;
+                convert = PreciousMetalsWidget.GRAMS_PER_KILO;
             }
             else if (weight.equals("pennyweight")){
-                // Grams per pennyweight, which is one twentieth of a troy ounce.
-                convert = 1.5551739f;
+                convert = PreciousMetalsWidget.GRAMS_PER_PENNYWEIGHT;
             }
             try {
                 c.moveToFirst();
