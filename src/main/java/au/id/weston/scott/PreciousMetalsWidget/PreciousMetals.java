@@ -216,7 +216,7 @@ public class PreciousMetals extends Activity
         try {
             EditText et = (EditText) findViewById(R.id.ammount);
             String s = et.getText().toString();
-            float f = Float.valueOf(s.toString()).floatValue();
+            float f = Float.valueOf(s).floatValue();
             Spinner sp = (Spinner) findViewById(R.id.currencyspinner);
             String currency = (String) sp.getSelectedItem();
             Spinner sp1 = (Spinner) findViewById(R.id.weightspinner);

@@ -507,8 +507,7 @@ public class PreciousMetalsWidget extends AppWidgetProvider {
 						updateViews.setViewVisibility(R.id.marketstatus, View.INVISIBLE);
 					}
 
-					Calendar rightNow;
-					rightNow = Calendar.getInstance();
+					Calendar rightNow = Calendar.getInstance();
 					TimeZone tz = TimeZone.getTimeZone("UTC");
 					rightNow.setTimeZone(tz);
 					long timeSinceIntoUtcEpoch = rightNow.getTimeInMillis() / 1000;
